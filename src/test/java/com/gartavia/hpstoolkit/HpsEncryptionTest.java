@@ -2,7 +2,6 @@ package com.gartavia.hpstoolkit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -32,10 +31,14 @@ public class HpsEncryptionTest {
 		setStatic("keyValue", null);
 	}
 
-	private static void setStatic(String name, Object value) throws Exception {
+	private static Field staticField(String name) throws Exception {
 		Field field = HpsEncryption.class.getDeclaredField(name);
 		field.setAccessible(true);
-		field.set(null, value);
+		return field;
+	}
+
+	private static void setStatic(String name, Object value) throws Exception {
+		staticField(name).set(null, value);
 	}
 
 	@Test
@@ -85,11 +88,9 @@ public class HpsEncryptionTest {
 		assertEquals("kept", encryption.decryptString(stored));
 
 		// Only the bytes at the keyIndex positions make the key: change every other byte
-		Field keyIndexField = HpsEncryption.class.getDeclaredField("keyIndex");
-		keyIndexField.setAccessible(true);
 		byte[] bytes = Files.readAllBytes(data.toPath());
 		byte[] changed = new byte[bytes.length];
-		for (byte position : (byte[]) keyIndexField.get(null)) {
+		for (byte position : (byte[]) staticField("keyIndex").get(null)) {
 			changed[position & 0xff] = bytes[position & 0xff];
 		}
 		Files.write(data.toPath(), changed);
