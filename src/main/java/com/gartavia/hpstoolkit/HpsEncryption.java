@@ -69,7 +69,11 @@ public enum HpsEncryption {
 			return -1;
 		}
 		String number = decrypt(string, SALT_LENGTH);
-		return Integer.parseInt(number);
+		try {
+			return Integer.parseInt(number);
+		} catch (NumberFormatException e) {
+			return -1;
+		}
 	}
 
 	private String encrypt(String string, String salt) {
@@ -158,9 +162,12 @@ public enum HpsEncryption {
 		byte[] encryptedBytes = null;
 		byte[] decryptedBytes = null;
 		for (int i = 0; i < N_ITERATIONS; i++) {
-			encryptedBytes = Base64.decode(string, Base64.DEFAULT);
 			try {
+				encryptedBytes = Base64.decode(string, Base64.DEFAULT);
 				decryptedBytes = cipher.doFinal(encryptedBytes);
+			} catch (IllegalArgumentException e) {
+				e.printStackTrace();
+				return null;
 			} catch (IllegalBlockSizeException e) {
 				e.printStackTrace();
 				return null;

@@ -105,5 +105,9 @@ public class HpsEncryptionTest {
 		assertNull(encryption.encryptString(null));
 		assertNull(encryption.decryptString(null));
 		assertNull(encryption.decryptString("AAAAAAA="));
+		// A cut-off ciphertext is no whole Base64 text
+		assertNull(encryption.decryptString(encryption.encryptString("text").substring(0, 5)));
+		assertEquals(-1, encryption.decryptInt(null));
+		assertEquals(-1, encryption.decryptInt("AAAAAAA="));
 	}
 }
