@@ -60,8 +60,7 @@ public enum HpsEncryption {
 		if (HpsEncryption.appContext == null) {
 			return null;
 		}
-		String string = Integer.toString(number);
-		return encrypt(string, generateSalt(SALT_LENGTH));
+		return encrypt(Integer.toString(number), generateSalt(SALT_LENGTH));
 	}
 
 	public int decryptInt(String string) {
@@ -175,8 +174,7 @@ public enum HpsEncryption {
 				e.printStackTrace();
 				return null;
 			}
-			string = new String(decryptedBytes);
-			decrypted = string.substring(saltLength);
+			decrypted = new String(decryptedBytes).substring(saltLength);
 			string = decrypted;
 		}
 
@@ -184,8 +182,7 @@ public enum HpsEncryption {
 	}
 
 	private Key generateKey() {
-		Key key = new SecretKeySpec(keyValue, ALGORITHM);
-		return key;
+		return new SecretKeySpec(keyValue, ALGORITHM);
 	}
 
 	private String generateSalt(int length) {
@@ -200,8 +197,7 @@ public enum HpsEncryption {
 			salt[i] = (char)bytes[i];
 		}
 
-		String strSalt = new String(salt);
-		return strSalt;
+		return new String(salt);
 	}
 
 	private boolean generateKeyValue() {
