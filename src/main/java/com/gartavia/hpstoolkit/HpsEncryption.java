@@ -33,8 +33,8 @@ public enum HpsEncryption {
 	private static Context appContext = null;
 	private static byte[] keyValue = null;
 	// Positions in the data file whose bytes make up the key
-	private static final byte[] keyIndex = { '>', -121,   8,  -7, 'K', 'X', '?', 'b',
-											 -11,  13, '+', 19, -12, -84, -6, '\u001e' };
+	private static final byte[] keyIndex = {  62, -121,   8,  -7,  75,  88,  63,  98,
+											 -11,  13,  43,  19, -12, -84,  -6,  30 };
 
 	public void setContext(Context context) {
 		if (HpsEncryption.appContext == null) {
